@@ -1,0 +1,7 @@
+package ru.solrotia.okcontacts.ui;
+
+/**
+ * Declares no fields or methods, so it carries no state or behaviour.
+ */
+class Placeholder {
+}
