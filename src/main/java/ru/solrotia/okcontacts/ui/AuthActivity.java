@@ -37,7 +37,7 @@ public final class AuthActivity
 		Log.d(LOG_TAG, "onCreate");
 
 		// init odksdk-android
-		final ru.ok.android.sdk.a_2 sdk = ru.ok.android.sdk.a_2.a((Context) this);
+		final ru.ok.android.sdk.Odnoklassniki sdk = ru.ok.android.sdk.Odnoklassniki.a((Context) this);
 		sdk.a((g) this);
 
 		sdk.a(this, 1, false, new String[]{"VALUABLE_ACCESS"});

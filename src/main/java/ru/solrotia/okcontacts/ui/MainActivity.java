@@ -105,7 +105,7 @@ public final class MainActivity extends android.support.v7.a.e implements Loader
 
 	public void onAddAccountClick (View view) {
 		Log.d(LOG_TAG, "onAddAccountClick");
-		final Intent addAccountIntent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+		final Intent addAccountIntent = new Intent(Settings.ACTION_ADD_ACCOUNT);
 		addAccountIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(addAccountIntent);
 	}

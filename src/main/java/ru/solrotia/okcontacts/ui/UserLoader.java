@@ -32,7 +32,7 @@ class UserLoader extends AsyncTaskLoader<UserInfo> {
 		// A user already delivered is handed back as a fresh copy instead of reloading. After a
 		// failure cachedUser is null, so every start loads again.
 		if (cachedUser != null) {
-			deliverResult(new UserInfo(cachedUser.uid, cachedUser.firstName, cachedUser.lastName, cachedUser.name, cachedUser.birthday, cachedUser.pic));
+			deliverResult(new UserInfo(cachedUser.uid, cachedUser.firstName, cachedUser.lastName, cachedUser.name, cachedUser.birthday, cachedUser.photoUrl));
 		} else {
 			forceLoad();
 		}
@@ -42,7 +42,7 @@ class UserLoader extends AsyncTaskLoader<UserInfo> {
 		Log.d(AuthActivity.LOG_TAG, "loadInBackground");
 		UserInfo user;
 
-		final ru.ok.android.sdk.a_2 sdk = ru.ok.android.sdk.a_2.a(getContext());
+		final ru.ok.android.sdk.Odnoklassniki sdk = ru.ok.android.sdk.Odnoklassniki.a(getContext());
 		final Map<String, String> params = new HashMap<>();
 		params.put("fields", "uid,first_name,last_name,name");
 		// Any failure, including a response that is not JSON, yields null, which AuthActivity
