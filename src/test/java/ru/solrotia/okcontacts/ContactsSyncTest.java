@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,18 +80,19 @@ public class ContactsSyncTest {
 	}
 
 	/** Starts a sync as the sync manager does, and waits for it while Volley delivers on the main thread. */
-	private void sync(Account account) throws Exception {
-		final AtomicBoolean finished = new AtomicBoolean();
+	private SyncResult sync(Account account) throws Exception {
+		final AtomicReference<SyncResult> finished = new AtomicReference<>();
 		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
 		ISyncAdapter.Stub.asInterface(syncBinder).startSync(new ISyncContext.Stub() {
 			@Override public void sendHeartbeat() {
 			}
 
 			@Override public void onFinished(SyncResult result) {
-				finished.set(true);
+				finished.set(result);
 			}
 		}, ContactsContract.AUTHORITY, account, new Bundle());
-		Fixtures.idleUntil("sync", finished::get);
+		Fixtures.idleUntil("sync", () -> finished.get() != null);
+		return finished.get();
 	}
 
 	private List<String> names() {
@@ -134,6 +135,17 @@ public class ContactsSyncTest {
 		assertEquals(Arrays.asList("Anna Petrova", "Vera Orlova"), names());
 		assertEquals(anna, rawContactId("2"));
 		assertEquals(5, rowTypes(anna).size());
+	}
+
+	@Test public void failedUserInfoRequestKeepsTheStoredContacts() throws Exception {
+		sync(account);
+
+		// The server answers Boris without his uid, so the request for his chunk fails to parse.
+		users.getJSONObject("3").remove("uid");
+		Fixtures.writeOkData(users, "a1");
+
+		assertTrue(sync(account).hasSoftError());
+		assertEquals(Arrays.asList("Anna Petrova", "Boris Ivanov"), names());
 	}
 
 	@Test public void expiredAccessTokenIsRefreshedAndStored() throws Exception {

@@ -99,6 +99,7 @@ public final class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 		// stored raw contact for deletion.
 		if (freinds == null) {
 			Log.e(TAG, "Failed to fetch friends");
+			syncResult.stats.numIoExceptions++;
 			return;
 		}
 				
@@ -193,6 +194,7 @@ public final class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to apply batch", e);
+			syncResult.stats.numIoExceptions++;
 		}
 		
 		Log.d(TAG, "Done");
@@ -330,9 +332,12 @@ public final class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 		try {
 			AssetFileDescriptor fd = resolver.openAssetFileDescriptor(photoUri, "rw");
 			OutputStream fos = fd.createOutputStream();
-			fos.write(data);
-	        fos.close();
-	        fd.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+				fd.close();
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to write account photo", e);
 		}
@@ -417,8 +422,7 @@ public final class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 			Map<String, UserInfo> friends = new HashMap<String, UserInfo>();
 						
 			// Requests go out in chunks of 100 uids: 250 uids become 100, 100, 50. A failed chunk
-			// is logged and skipped, so its users are missing from the result, and their stored
-			// contacts then count as deleted.
+			// fails the whole request, so no stored contact counts as deleted for it.
 			while (uids.size() > 0) {
 				int count = Math.min(100, uids.size());
 				List<String> chunk = uids.subList(0, count);
@@ -429,9 +433,12 @@ public final class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 						for (UserInfo user : info) {
 							friends.put(user.uid, user);
 						}
+					} else {
+						return null;
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "Failed to perform chunk request", e);
+					return null;
 				}
 			}
 

@@ -3,9 +3,11 @@ package ru.solrotia.okcontacts.ui;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.util.Pair;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -40,8 +42,16 @@ class PhotoLoadTask extends AsyncTask<Void,Void,Bitmap> {
 		if (in != null) {
 			// decodeStream returns null for undecodable data, which is then handled like a missing
 			// photo.
-			final Bitmap bitmap = BitmapFactory.decodeStream(in);
-			return bitmap;
+			try {
+				final Bitmap bitmap = BitmapFactory.decodeStream(in);
+				return bitmap;
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+					Log.e(PhotoLoadTask.class.getSimpleName(), "Failed to close photo", e);
+				}
+			}
 		}
 
 		return null;

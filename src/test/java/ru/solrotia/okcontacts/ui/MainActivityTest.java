@@ -1,6 +1,7 @@
 package ru.solrotia.okcontacts.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.Settings;
@@ -20,7 +22,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+
+import com.android.providers.contacts.ContactsProvider;
 
 import ru.solrotia.okcontacts.Fixtures;
 import ru.solrotia.okcontacts.R;
@@ -73,6 +80,29 @@ public class MainActivityTest {
 		assertEquals("Boris Ivanov", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());
 		assertTrue(avatar(list, 0).getDrawable() instanceof CircleDrawable);
 		assertNull(avatar(list, 1).getDrawable());
+	}
+
+	/** Keeps each photo descriptor that it hands out, so a test can see whether the reader closed it. */
+	public static class PhotoRecordingProvider extends ContactsProvider {
+		static final List<ParcelFileDescriptor> opened = new ArrayList<>();
+
+		@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			final ParcelFileDescriptor photo = super.openFile(uri, mode);
+			opened.add(photo);
+			return photo;
+		}
+	}
+
+	@Test public void loadedPhotosAreClosed() throws Exception {
+		PhotoRecordingProvider.opened.clear();
+		Robolectric.setupContentProvider(PhotoRecordingProvider.class, ContactsContract.AUTHORITY);
+		final RecyclerView list = (RecyclerView) launchWithAccount().findViewById(R.id.list);
+		Fixtures.idleUntil("photo", () -> list.getChildCount() == 2 && avatar(list, 0).getDrawable() != null);
+
+		assertFalse(PhotoRecordingProvider.opened.isEmpty());
+		for (ParcelFileDescriptor photo : PhotoRecordingProvider.opened) {
+			assertFalse(photo.getFileDescriptor().valid());
+		}
 	}
 
 	@Test public void clickOnARowOpensThatContact() throws Exception {
