@@ -1,6 +1,6 @@
 package ru.solrotia.okcontacts.ui;
 
-import android.support.v7.widget.fc;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -10,7 +10,7 @@ import ru.solrotia.okcontacts.R;
 /**
  * Looks up the name and avatar views once, at creation, not on every bind.
  */
-class ContactViewHolder extends fc {
+class ContactViewHolder extends RecyclerView.ViewHolder {
 
 	final View itemView;
 	final TextView nameView;

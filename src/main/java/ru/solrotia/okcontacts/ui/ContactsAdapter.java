@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.support.v7.widget.ec;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import ru.solrotia.okcontacts.ui.widget.CircleDrawable;
  * Binds raw-contact rows to list items, loads avatars in the background and opens the aggregated
  * contact on click.
  */
-public final class ContactsAdapter extends ec<ContactViewHolder> implements View.OnClickListener
+public final class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> implements View.OnClickListener
 {
 	private static final String LOG_TAG = ContactsAdapter.class.getSimpleName();
 
@@ -47,10 +47,10 @@ public final class ContactsAdapter extends ec<ContactViewHolder> implements View
 	 */
 	public void changeCursor (Cursor cursor) {
 		this.cursor = cursor;
-		c();
+		notifyDataSetChanged();
 	}
 
-	@Override public ContactViewHolder a (ViewGroup viewGroup, int position) {
+	@Override public ContactViewHolder onCreateViewHolder (ViewGroup viewGroup, int position) {
 		return createItemViewHolder(viewGroup, position);
 	}
 
@@ -60,7 +60,7 @@ public final class ContactsAdapter extends ec<ContactViewHolder> implements View
 		return viewHolder;
 	}
 
-	@Override public void a (ContactViewHolder viewHolder, int position) {
+	@Override public void onBindViewHolder (ContactViewHolder viewHolder, int position) {
 		bindItemViewHolder(viewHolder, position);
 	}
 
@@ -106,7 +106,7 @@ public final class ContactsAdapter extends ec<ContactViewHolder> implements View
 		return null;
 	}
 
-	@Override public int a () {
+	@Override public int getItemCount () {
 		// Zero with no cursor, so no binding happens before a cursor arrives.
 		return cursor != null ? cursor.getCount() : 0;
 	}

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -29,7 +30,7 @@ import ru.solrotia.okcontacts.ui.widget.DividerItemDecoration;
  * Lists raw contacts of this app's account type, or a prompt to add an account when there are
  * none. It also shows a banner and requests a sync on start.
  */
-public final class MainActivity extends android.support.v7.a.e implements LoaderManager.LoaderCallbacks<Cursor> {
+public final class MainActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	private static final String LOG_TAG = MainActivity.class.getSimpleName();
 
@@ -43,7 +44,7 @@ public final class MainActivity extends android.support.v7.a.e implements Loader
 
 		contactsList = (RecyclerView) findViewById(R.id.list);
 		contactsList.setAdapter(adapter = new ContactsAdapter(this));
-		contactsList.a(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
+		contactsList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 		final LinearLayoutManager lm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 		contactsList.setLayoutManager(lm);
 		contactsList.setVerticalScrollBarEnabled(true);
