@@ -19,9 +19,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.f;
 
 import ru.solrotia.okcontacts.R;
 import ru.solrotia.okcontacts.ui.widget.DividerItemDecoration;
@@ -82,11 +81,11 @@ public final class MainActivity extends AppCompatActivity implements LoaderManag
 		// Null when the layout has no ad_view; then no MainAdListener is created, so its callbacks
 		// never touch a null adView.
 		if (adView != null) {
-			final d_2 adRequest = new f()
-					.b(d_2.a)
-					.a();
+			final AdRequest adRequest = new AdRequest.Builder()
+					.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+					.build();
 			adView.setAdListener(new MainAdListener(this));
-			adView.a(adRequest);
+			adView.loadAd(adRequest);
 		}
 	}
 

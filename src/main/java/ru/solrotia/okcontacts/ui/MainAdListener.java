@@ -2,32 +2,32 @@ package ru.solrotia.okcontacts.ui;
 
 import android.view.View;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 
 /**
- * a(int) hides the banner and a() shows it; the other callbacks do nothing.
+ * onAdFailedToLoad hides the banner and onAdLoaded shows it; the other callbacks do nothing.
  */
-class MainAdListener extends a_2 {
+class MainAdListener extends AdListener {
 	final MainActivity activity;
 
 	MainAdListener (MainActivity activity) {
 		this.activity = activity;
 	}
 
-	@Override public void a (int errorCode) {
+	@Override public void onAdFailedToLoad (int errorCode) {
 		activity.adView.setVisibility(View.GONE);
 	}
 
-	@Override public void b () {
+	@Override public void onAdClosed () {
 	}
 
-	@Override public void a () {
+	@Override public void onAdLoaded () {
 		activity.adView.setVisibility(View.VISIBLE);
 	}
 
-	@Override public void c () {
+	@Override public void onAdLeftApplication () {
 	}
 
-	@Override public void d () {
+	@Override public void onAdOpened () {
 	}
 }

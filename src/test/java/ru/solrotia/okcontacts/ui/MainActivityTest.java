@@ -36,6 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import com.android.providers.contacts.ContactsProvider;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 import ru.solrotia.okcontacts.Fixtures;
 import ru.solrotia.okcontacts.R;
@@ -124,13 +127,17 @@ public class MainActivityTest {
 		assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
 	}
 
+	/** There is no ad server here: the test plays its answers to the listener that the screen set. */
 	@Test public void bannerShowsWhenLoadedAndHidesWhenItFails() {
-		final MainActivity activity = launchWithAccount();
-		assertEquals(View.VISIBLE, activity.adView.getVisibility());
+		final AdView banner = launchWithAccount().adView;
+		final AdListener listener = banner.getAdListener();
+		assertTrue(listener instanceof MainAdListener);
 
-		new MainAdListener(activity).a(3);
+		listener.onAdLoaded();
+		assertEquals(View.VISIBLE, banner.getVisibility());
 
-		assertEquals(View.GONE, activity.adView.getVisibility());
+		listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+		assertEquals(View.GONE, banner.getVisibility());
 	}
 
 	@Test public void withoutAccountThePromptOpensAddAccount() {
