@@ -93,11 +93,11 @@ public final class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 			return;
 		}
 		
-		Map<String, UserInfo> freinds = fetchFriends(context, account, 0);
+		Map<String, UserInfo> friends = fetchFriends(context, account, 0);
 		
 		// Returning on null keeps the stored contacts. An empty map would instead mark every
 		// stored raw contact for deletion.
-		if (freinds == null) {
+		if (friends == null) {
 			Log.e(TAG, "Failed to fetch friends");
 			syncResult.stats.numIoExceptions++;
 			return;
@@ -109,14 +109,14 @@ public final class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 		// deleted, c inserted and b updated.
 		Map<String, Integer> toDelete = new HashMap<String, Integer>(rawContacts);
 		
-		for (String uid : freinds.keySet()) {
+		for (String uid : friends.keySet()) {
 			toDelete.remove(uid);
 		}
 		
-		Set<String> toInsert = new HashSet<String>(freinds.keySet());
+		Set<String> toInsert = new HashSet<String>(friends.keySet());
 		toInsert.removeAll(rawContacts.keySet());
 		
-		Set<String> uidsToUpdate = new HashSet<String>(freinds.keySet());
+		Set<String> uidsToUpdate = new HashSet<String>(friends.keySet());
 		uidsToUpdate.retainAll(rawContacts.keySet());
 		
 		Map<String, Integer> toUpdate = new HashMap<String, Integer>();
@@ -138,7 +138,7 @@ public final class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 		Map<Integer, UserInfo> rawContactIndexesToUser = new HashMap<Integer, UserInfo>();
 		
 		for (String uid : toInsert) {
-			UserInfo user = freinds.get(uid);
+			UserInfo user = friends.get(uid);
 			if (user == null) {
 				Log.w(TAG, "Can't find user with id " + uid);
 				continue;
@@ -158,7 +158,7 @@ public final class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 			String uid = pair.getKey();
 			int rawContactId = pair.getValue();
 			
-			UserInfo user = freinds.get(uid);
+			UserInfo user = friends.get(uid);
 			if (user == null) {
 				Log.w(TAG, "Can't find user with id " + uid);
 				continue;
@@ -189,7 +189,7 @@ public final class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 			for (Map.Entry<String, Integer> pair : toUpdate.entrySet()) {
 				String uid = pair.getKey();
 				int rawContactId = pair.getValue();
-				UserInfo user = freinds.get(uid);
+				UserInfo user = friends.get(uid);
 				loadAvatar(resolver, rawContactId, user);
 			}
 		} catch (Exception e) {

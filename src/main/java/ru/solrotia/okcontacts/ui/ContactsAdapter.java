@@ -50,11 +50,11 @@ public final class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolde
 		notifyDataSetChanged();
 	}
 
-	@Override public ContactViewHolder onCreateViewHolder (ViewGroup viewGroup, int position) {
-		return createItemViewHolder(viewGroup, position);
+	@Override public ContactViewHolder onCreateViewHolder (ViewGroup viewGroup, int viewType) {
+		return createItemViewHolder(viewGroup, viewType);
 	}
 
-	public ContactViewHolder createItemViewHolder (ViewGroup viewGroup, int position) {
+	public ContactViewHolder createItemViewHolder (ViewGroup viewGroup, int viewType) {
 		final ContactViewHolder viewHolder = new ContactViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_user, viewGroup, false));
 		viewHolder.itemView.setOnClickListener(this);
 		return viewHolder;
