@@ -284,7 +284,7 @@ public final class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
  		
  		index = operations.size();
  		operations.add(setRawContactId(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-				.withValue(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/identity")
+				.withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.Identity.CONTENT_ITEM_TYPE)
 				.withValue(ContactsContract.Data.DATA1, user.uid)
                 .withValue(ContactsContract.Data.DATA2, context.getString(R.string.account_type))
 				.withYieldAllowed(index % 100 == 0), rawIdLink, reference).build());

@@ -139,7 +139,7 @@ public final class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolde
 		final Uri contactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, contactId);
 		final Uri photoUri = Uri.withAppendedPath(
 				contactUri,
-				"display_photo"
+				ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY
 		);
 		final InputStream photoStream;
 		try {
