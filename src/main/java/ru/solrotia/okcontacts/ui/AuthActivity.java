@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import ru.solrotia.okcontacts.R;
 import ru.solrotia.okcontacts.api.UserInfo;
+import ru.ok.android.sdk.Odnoklassniki;
 import ru.ok.android.sdk.g;
 
 /**
@@ -37,7 +38,7 @@ public final class AuthActivity
 		Log.d(LOG_TAG, "onCreate");
 
 		// init odksdk-android
-		final ru.ok.android.sdk.Odnoklassniki sdk = ru.ok.android.sdk.Odnoklassniki.a((Context) this);
+		final Odnoklassniki sdk = Odnoklassniki.a((Context) this);
 		sdk.a((g) this);
 
 		sdk.a(this, 1, false, new String[]{"VALUABLE_ACCESS"});

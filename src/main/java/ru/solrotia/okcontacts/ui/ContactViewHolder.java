@@ -12,13 +12,11 @@ import ru.solrotia.okcontacts.R;
  */
 class ContactViewHolder extends RecyclerView.ViewHolder {
 
-	final View itemView;
 	final TextView nameView;
 	final ImageView avatarView;
 
 	public ContactViewHolder(View itemView) {
 		super(itemView);
-		this.itemView = itemView;
 		nameView = (TextView) itemView.findViewById(R.id.name);
 		avatarView = (ImageView) itemView.findViewById(R.id.avatar);
 	}

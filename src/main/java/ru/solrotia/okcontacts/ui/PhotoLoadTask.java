@@ -43,8 +43,7 @@ class PhotoLoadTask extends AsyncTask<Void,Void,Bitmap> {
 			// decodeStream returns null for undecodable data, which is then handled like a missing
 			// photo.
 			try {
-				final Bitmap bitmap = BitmapFactory.decodeStream(in);
-				return bitmap;
+				return BitmapFactory.decodeStream(in);
 			} finally {
 				try {
 					in.close();

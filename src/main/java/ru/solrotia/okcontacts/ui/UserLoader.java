@@ -10,6 +10,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import ru.solrotia.okcontacts.api.UserInfo;
+import ru.ok.android.sdk.Odnoklassniki;
 
 /**
  * Fetches the current user off the main thread; the tokens are kept so AuthActivity can store them
@@ -42,7 +43,7 @@ class UserLoader extends AsyncTaskLoader<UserInfo> {
 		Log.d(AuthActivity.LOG_TAG, "loadInBackground");
 		UserInfo user;
 
-		final ru.ok.android.sdk.Odnoklassniki sdk = ru.ok.android.sdk.Odnoklassniki.a(getContext());
+		final Odnoklassniki sdk = Odnoklassniki.a(getContext());
 		final Map<String, String> params = new HashMap<>();
 		params.put("fields", "uid,first_name,last_name,name");
 		// Any failure, including a response that is not JSON, yields null, which AuthActivity
